@@ -1,0 +1,12 @@
+package wang.kuaidang.express;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "wang.kuaidang.express";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 21071701;
+  public static final String VERSION_NAME = "1.2.210717";
+}
