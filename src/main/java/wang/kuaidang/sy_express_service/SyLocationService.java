@@ -79,7 +79,13 @@ public class SyLocationService extends Service {
     }
 
     @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(GRAY_SERVICE_ID, buildNotification());
         startLocation();
         Log.e(TAG, "onStartCommand");
         return super.onStartCommand(intent, flags, startId);

@@ -118,11 +118,6 @@ public class SyPushModule extends WXModule {
             Log.e(TAG, "推送服务与活动成功绑定");
             showToast("推送服务服务成功绑定");
             PushBinder = (SyPushService.SyPushServiceBinder) iBinder;
-            SyPushService mSyPushService = PushBinder.getService();
-            // The client reference is captured once, at connect time. isOpenServiceSync,
-            // isOpenService and sendSocketData all test this reference, not the service's current
-            // field.
-            PushClient = mSyPushService.client;
             // The socket opens only after the push service binder arrives, because openWebSocket
             // needs PushBinder. If openWebSocket were called directly after bindWebSocketService,
             // it would see a null binder.
@@ -310,6 +305,8 @@ public class SyPushModule extends WXModule {
             editor.putString("userToken", TOKEN);
             editor.commit();
             PushBinder.getService().initSocketClient();
+            // isOpenServiceSync, isOpenService and sendSocketData test the client made here.
+            PushClient = PushBinder.getService().client;
             checkBackgroundLocationPermission();
             return true;
         } else {
@@ -439,6 +436,7 @@ public class SyPushModule extends WXModule {
     public void sendSocketData(JSONObject josn, JSCallback callback) {
         JSONObject result = new JSONObject();
         if (this.isOpenService && this.PushClient != null && !this.PushClient.isClosed()) {
+            PushBinder.getService().sendMsg(josn.toString());
             result.put("code", "1");
             result.put("msg", "已发送");
         } else {
