@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -32,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import wang.kuaidang.pushserver.PushServer;
 
@@ -48,13 +53,18 @@ class PageHost {
     final SyPushModule module = new SyPushModule();
     final SyAudioService audioService;
     final SyPushService pushService;
+    /** What MediaPlayer was given to play. */
+    final List<DataSource> played = new CopyOnWriteArrayList<>();
 
     PageHost(int port, String... acceptedTokens) throws Exception {
         metaData().putString("SY_PUSH_WS_ROOT", "ws://127.0.0.1:" + port);
         server = new PushServer(port, new HashSet<>(Arrays.asList(acceptedTokens)));
         server.start();
         server.started.await(10, SECONDS);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module.mWXSDKInstance = new WXSDKInstance(activity);
         audioService = bind(SyAudioService.class);
@@ -133,6 +143,14 @@ class PageHost {
             names.add(intent.getComponent().getClassName());
         }
         return names;
+    }
+
+    /** The title and text of each notification posted. */
+    List<String> notifications() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream()
+                .map(n -> n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT))
+                .collect(Collectors.toList());
     }
 
     long framesWith(String text) {

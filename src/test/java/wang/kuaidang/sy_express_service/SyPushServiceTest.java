@@ -1,0 +1,179 @@
+package wang.kuaidang.sy_express_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static wang.kuaidang.sy_express_service.PageHost.events;
+import static wang.kuaidang.sy_express_service.PageHost.logs;
+import static wang.kuaidang.sy_express_service.PageHost.waitFor;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyPushServiceTest {
+    private static final String TOKEN = "token-1";
+    private static final String BIND = "server/DeliveryUser/bind_client_id";
+    private PageHost host;
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    /** Starts the module with the token against a server that accepts only TOKEN. */
+    private void start(String token) throws Exception {
+        host = new PageHost(PageHost.freePort(), TOKEN);
+        host.startMainService(token);
+        waitFor(() -> host.framesWith(BIND) == 1);
+    }
+
+    private static long playedAsset(String name) {
+        return logs("SyAudioService").stream().filter(("播放文件：audio/" + name)::equals).count();
+    }
+
+    private static void advance(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(500);
+    }
+
+    /** The server drops the connection with a plain close. */
+    private void drop() throws InterruptedException {
+        host.server.getConnections().forEach(connection -> connection.close());
+        waitFor(() -> host.pushService.client.isClosed());
+    }
+
+    private void command(String func, String extra, Object value) {
+        Intent intent = new Intent(SyPushService.ACTION).putExtra("func", func);
+        if (value instanceof Boolean) {
+            intent.putExtra(extra, (Boolean) value);
+        } else {
+            intent.putExtra(extra, (String) value);
+        }
+        host.app.sendBroadcast(intent);
+    }
+
+    @Test
+    public void boundClientPlaysServiceOnlineAndPingsEveryFrame() throws Exception {
+        start(TOKEN);
+
+        waitFor(() -> playedAsset("service_online.mp3") == 1);
+        waitFor(() -> host.framesWith("{\"action\":\"ping\"}") == 1);
+    }
+
+    @Test
+    public void orderNotifiesRepliesAndPlaysItsAudioAudioNumTimesInTurn() throws Exception {
+        start(TOKEN);
+        waitFor(() -> playedAsset("service_online.mp3") == 1);
+        advance(600);
+
+        int msgId = host.server.push(TOKEN, JSONObject.parseObject(
+                "{\"type\":\"order\",\"audio_num\":2,\"data\":{\"audio\":\"new_order.mp3\",\"content\":\"新订单\"}}"));
+
+        waitFor(() -> host.framesWith("server/cater_push_order/reply") == 1);
+        JSONObject reply = host.server.received.stream().map(JSONObject::parseObject)
+                .filter(frame -> "server/cater_push_order/reply".equals(frame.getString("route")))
+                .findFirst().get().getJSONObject("param");
+        assertEquals(msgId, reply.getIntValue("msg_id"));
+        assertEquals(TOKEN, reply.getString("token"));
+        waitFor(() -> playedAsset("new_order.mp3") == 1);
+        assertTrue(host.notifications().contains("订单通知: 新订单"));
+        advance(200);
+        assertEquals(1, playedAsset("new_order.mp3"));
+        advance(400);
+        assertEquals(2, playedAsset("new_order.mp3"));
+    }
+
+    @Test
+    public void orderWithoutAudioSpeaksItsContentThenAnEmptyAnnouncementFallsBack() throws Exception {
+        start(TOKEN);
+        waitFor(() -> playedAsset("service_online.mp3") == 1);
+        advance(600);
+
+        host.server.push(TOKEN, JSONObject.parseObject("{\"type\":\"order\",\"data\":{\"content\":\"新订单\"}}"));
+        DataSource spoken = DataSource.toDataSource(
+                "http://127.0.0.1:8282/api/baidu_aip_speech/text_to_audio?text=新订单");
+        waitFor(() -> host.played.contains(spoken));
+        host.app.sendBroadcast(new Intent(SyAudioService.ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, playedAsset("new_order.mp3"));
+        advance(600);
+        assertEquals(1, playedAsset("new_order.mp3"));
+    }
+
+    @Test
+    public void notifyFramePostsAMessageNotification() throws Exception {
+        start(TOKEN);
+
+        host.server.push(TOKEN, JSONObject.parseObject("{\"type\":\"notify\",\"data\":{}}"));
+
+        waitFor(() -> host.notifications().stream().anyMatch(n -> n.startsWith("消息通知: ") && n.contains("\"type\":\"notify\"")));
+    }
+
+    @Test
+    public void accountErrorCloseDropsTheClientForGood() throws Exception {
+        start("unknown-token");
+
+        waitFor(() -> playedAsset("accout_error.mp3") == 1);
+        waitFor(() -> events().contains("onSocketStateChange {\"state\":\"off\"}"));
+        assertNull(host.pushService.client);
+        advance(45_000);
+        assertEquals(1, host.framesWith(BIND));
+    }
+
+    @Test
+    public void heartbeatReconnectsAPlainDropUnlessReconnectIsCleared() throws Exception {
+        start(TOKEN);
+        waitFor(() -> host.module.isOpenServiceSync());
+
+        drop();
+        advance(20_000);
+        waitFor(() -> host.framesWith(BIND) == 2);
+
+        command("setIsNeedReconnect", "isbool", false);
+        waitFor(() -> !host.pushService.isNeedReconnect);
+        drop();
+        advance(45_000);
+        assertEquals(2, host.framesWith(BIND));
+    }
+
+    @Test
+    public void networkChangeReconnectsAPlainDrop() throws Exception {
+        start(TOKEN);
+        waitFor(() -> host.module.isOpenServiceSync());
+
+        drop();
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> host.framesWith(BIND) == 2);
+    }
+
+    @Test
+    public void commandBroadcastsSendCloseAndOpen() throws Exception {
+        start(TOKEN);
+        waitFor(() -> host.module.isOpenServiceSync());
+
+        command("sendMsg", "msg", "{\"route\":\"server/test/command\"}");
+        waitFor(() -> host.framesWith("server/test/command") == 1);
+
+        command("closeConnect", "msg", null);
+        waitFor(() -> host.pushService.client == null && host.server.getConnections().isEmpty());
+
+        command("initSocketClient", "msg", null);
+        waitFor(() -> host.framesWith(BIND) == 2);
+
+        command("stopService", "msg", null);
+        waitFor(() -> host.pushService.client == null && host.server.getConnections().isEmpty());
+    }
+}
