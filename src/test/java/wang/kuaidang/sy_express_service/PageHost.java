@@ -51,7 +51,6 @@ class PageHost {
     final PushServer server;
     final Activity activity;
     final SyPushModule module = new SyPushModule();
-    final SyAudioService audioService;
     final SyPushService pushService;
     /** What MediaPlayer was given to play. */
     final List<DataSource> played = new CopyOnWriteArrayList<>();
@@ -67,7 +66,7 @@ class PageHost {
         });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module.mWXSDKInstance = new WXSDKInstance(activity);
-        audioService = bind(SyAudioService.class);
+        bind(SyAudioService.class);
         pushService = bind(SyPushService.class);
     }
 
@@ -157,8 +156,13 @@ class PageHost {
         return server.received.stream().filter(frame -> frame.contains(text)).count();
     }
 
+    /** Closes the socket and waits for its close to be broadcast, so that nothing reaches the next test. */
     void stop() throws InterruptedException {
+        JWebSocketClient client = pushService.client;
         pushService.closeConnect();
+        if (client != null) {
+            client.closeBlocking();
+        }
         server.stop(1000);
     }
 

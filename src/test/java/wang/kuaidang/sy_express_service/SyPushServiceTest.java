@@ -46,7 +46,7 @@ public class SyPushServiceTest {
 
     private static void advance(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Thread.sleep(500);
+        Thread.sleep(1000);
     }
 
     /** The server drops the connection with a plain close. */
