@@ -55,14 +55,8 @@ public class SyPushServiceTest {
         waitFor(() -> host.pushService.client.isClosed());
     }
 
-    private void command(String func, String extra, Object value) {
-        Intent intent = new Intent(SyPushService.ACTION).putExtra("func", func);
-        if (value instanceof Boolean) {
-            intent.putExtra(extra, (Boolean) value);
-        } else {
-            intent.putExtra(extra, (String) value);
-        }
-        host.app.sendBroadcast(intent);
+    private static Intent command(String func) {
+        return new Intent(SyPushService.ACTION).putExtra("func", func);
     }
 
     @Test
@@ -104,7 +98,7 @@ public class SyPushServiceTest {
 
         host.server.push(TOKEN, JSONObject.parseObject("{\"type\":\"order\",\"data\":{\"content\":\"新订单\"}}"));
         DataSource spoken = DataSource.toDataSource(
-                "http://127.0.0.1:8282/api/baidu_aip_speech/text_to_audio?text=新订单");
+                PageHost.metaData().getString("SY_PUSH_API_DOMAIN") + "api/baidu_aip_speech/text_to_audio?text=新订单");
         waitFor(() -> host.played.contains(spoken));
         host.app.sendBroadcast(new Intent(SyAudioService.ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,13 +130,12 @@ public class SyPushServiceTest {
     @Test
     public void heartbeatReconnectsAPlainDropUnlessReconnectIsCleared() throws Exception {
         start(TOKEN);
-        waitFor(() -> host.module.isOpenServiceSync());
 
         drop();
         advance(20_000);
         waitFor(() -> host.framesWith(BIND) == 2);
 
-        command("setIsNeedReconnect", "isbool", false);
+        host.app.sendBroadcast(command("setIsNeedReconnect").putExtra("isbool", false));
         waitFor(() -> !host.pushService.isNeedReconnect);
         drop();
         advance(45_000);
@@ -152,7 +145,6 @@ public class SyPushServiceTest {
     @Test
     public void networkChangeReconnectsAPlainDrop() throws Exception {
         start(TOKEN);
-        waitFor(() -> host.module.isOpenServiceSync());
 
         drop();
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -162,18 +154,17 @@ public class SyPushServiceTest {
     @Test
     public void commandBroadcastsSendCloseAndOpen() throws Exception {
         start(TOKEN);
-        waitFor(() -> host.module.isOpenServiceSync());
 
-        command("sendMsg", "msg", "{\"route\":\"server/test/command\"}");
+        host.app.sendBroadcast(command("sendMsg").putExtra("msg", "{\"route\":\"server/test/command\"}"));
         waitFor(() -> host.framesWith("server/test/command") == 1);
 
-        command("closeConnect", "msg", null);
+        host.app.sendBroadcast(command("closeConnect"));
         waitFor(() -> host.pushService.client == null && host.server.getConnections().isEmpty());
 
-        command("initSocketClient", "msg", null);
+        host.app.sendBroadcast(command("initSocketClient"));
         waitFor(() -> host.framesWith(BIND) == 2);
 
-        command("stopService", "msg", null);
+        host.app.sendBroadcast(command("stopService"));
         waitFor(() -> host.pushService.client == null && host.server.getConnections().isEmpty());
     }
 }
