@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class SyAudioService extends Service {
@@ -119,12 +120,11 @@ public class SyAudioService extends Service {
             @Override
             public boolean onError(MediaPlayer player, int errorCode, int arg2) {
                 try {
-                    mediaPlayer.release();
-                    mediaPlayer = null;
+                    playSuccessAfter(); // 释放资源并播报下一条
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return false; // 如果没有监听器处理的话，那么会回调onCompletion Method
+                return true; // 已处理，不再回调onCompletion Method
             }
         });
 
@@ -144,10 +144,11 @@ public class SyAudioService extends Service {
                 fileDescriptor = getAssets().openFd(extension);
                 AudioSrc = src;
                 mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
             }else {//播放链接音频
                 Log.d(TAG, "播放地址：" + src);
                 AudioSrc = src;
-                mediaPlayer.setDataSource(API_DOMAIN + "api/baidu_aip_speech/text_to_audio?text=" + src);
+                mediaPlayer.setDataSource(API_DOMAIN + "api/baidu_aip_speech/text_to_audio?text=" + URLEncoder.encode(src, "UTF-8"));
             }
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -159,6 +160,7 @@ public class SyAudioService extends Service {
         } catch (IOException e) {
             Log.e(TAG, "语音播放报错了");
             e.printStackTrace();
+            playSuccessAfter();
         }
     }
 

@@ -144,7 +144,7 @@ public class SyLocationService extends Service {
 
 
     private void sendNotification(String contentTitle, String contentText) {
-        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 26) {
             Intent m_intent = new Intent();
             m_intent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
             NotificationManager nm = (NotificationManager) getSystemService(
@@ -311,7 +311,9 @@ public class SyLocationService extends Service {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            startForeground(GRAY_SERVICE_ID, new Notification());
+            if (Build.VERSION.SDK_INT < 26) {
+                startForeground(GRAY_SERVICE_ID, new Notification());
+            }
             stopForeground(true);
             stopSelf();
             return super.onStartCommand(intent, flags, startId);

@@ -83,13 +83,17 @@ public class SyPushModule extends WXModule {
     public void onActivityDestroy() {
         Log.e(TAG, "onActivityDestroy");
         Activity context = (Activity) mWXSDKInstance.getContext();
-        // These calls assume startMainService has registered the receiver and bound both services
-        // on this Activity. Without that, Android throws IllegalArgumentException for an unknown
+        // The receiver is released only while registered, and the services only while the binding
+        // of startMainService stands. Android throws IllegalArgumentException for an unknown
         // receiver or connection.
-        context.unregisterReceiver(mSocketStateReceiver);
-        context.unbindService(AudioServiceConnection);
-        context.unbindService(PushServiceConnection);
-        Log.d(TAG, "unbindService->success");
+        if (mSocketStateReceiver != null) {
+            context.unregisterReceiver(mSocketStateReceiver);
+        }
+        if (isOpenService) {
+            context.unbindService(AudioServiceConnection);
+            context.unbindService(PushServiceConnection);
+            Log.d(TAG, "unbindService->success");
+        }
         super.onActivityDestroy();
     }
 
@@ -453,10 +457,14 @@ public class SyPushModule extends WXModule {
     public void closeSocketReceiver() {
         Activity context = (Activity) mWXSDKInstance.getContext();
         context.unregisterReceiver(mSocketStateReceiver);
+        mSocketStateReceiver = null;
     }
 
     @JSMethod(uiThread = true)
     public void initSocketStateReceiver() {
+        if (mSocketStateReceiver != null) {
+            closeSocketReceiver();
+        }
         mSocketStateReceiver = new SocketStateReceiver();
         IntentFilter mSocketStateFilter = new IntentFilter();
         // The action string and the int extra key are both "JWebSocketClientState". The pushing

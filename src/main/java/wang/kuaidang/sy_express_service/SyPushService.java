@@ -49,12 +49,13 @@ public class SyPushService extends Service {
     public Boolean isNeedReconnect = true;
     public static String USER_TOKEN;
     private String API_DOMAIN = "https://api.express-push.example/";
-    private String WS_ROOT = "ws://api.express-push.example:8282";
+    private String WS_ROOT = "wss://api.express-push.example:8282";
     private OkHttpClient okClient = new OkHttpClient();
     private SyPushServiceBinder mBinder = new SyPushServiceBinder();
     // 通过JWebSocketClient推送消息
     public JWebSocketClient client;
     private static double lastLatitude = 0;
+    private static double lastLongitude = 0;
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -131,7 +132,7 @@ public class SyPushService extends Service {
         Log.d(TAG, "uploadLocation: longitude->" + longitude);
         Log.d(TAG, "uploadLocation: lastLatitude->" + lastLatitude);
 
-        if(client != null && latitude != 0 && latitude != lastLatitude){
+        if(client != null && latitude != 0 && (latitude != lastLatitude || longitude != lastLongitude)){
             JSONObject sendData = new JSONObject();
             JSONObject dataParam = new JSONObject();
             dataParam.put("latitude", latitude);
@@ -142,6 +143,7 @@ public class SyPushService extends Service {
             Log.e(TAG, "sendData:" + sentStr);
             sendMsg(sentStr);
             lastLatitude = latitude;
+            lastLongitude = longitude;
         }
     }
 
@@ -219,6 +221,7 @@ public class SyPushService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         unregisterReceiver(mReceiver);
+        unregisterReceiver(mNetworkReceiver);
         closeConnect();
         stopForeground(true);
         super.onDestroy();
@@ -492,7 +495,7 @@ public class SyPushService extends Service {
             if (null != client) {
                 Log.e(TAG, "准备发送的消息：" + msg);
 
-                while (!(client.getReadyState().equals(ReadyState.OPEN))) {
+                while (client.getReadyState().equals(ReadyState.NOT_YET_CONNECTED)) {
                     Log.e(TAG, "连接中···请稍后");
                 }
                 Log.e(TAG, "开始发送的消息：" + msg);
@@ -521,6 +524,10 @@ public class SyPushService extends Service {
 
         isNeedReconnect = false;
         mHandler.removeCallbacks(heartBeatRunnable);
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
     }
 
 
@@ -539,7 +546,7 @@ public class SyPushService extends Service {
      * 接受消息以通知的方式发出
      */
     private void sendNotification(String contentText, String contentInfo) {
-        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 26) {
             Intent intent = new Intent();
             String pkgName = getPackageName();
             intent.setClassName(pkgName, "io.dcloud.PandoraEntry");
@@ -598,6 +605,10 @@ public class SyPushService extends Service {
                     Log.e(TAG, "准备重连");
                     Thread.sleep(500);
                     Log.e(TAG, "开启重连");
+                    JWebSocketClient client = SyPushService.this.client;
+                    if (client == null) {
+                        return;
+                    }
                     if (client.getReadyState().equals(ReadyState.NOT_YET_CONNECTED)) {
                         try {
                             client.connectBlocking();
@@ -685,7 +696,9 @@ public class SyPushService extends Service {
     public static class GrayInnerService extends Service {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            startForeground(GRAY_SERVICE_ID, new Notification());
+            if (Build.VERSION.SDK_INT < 26) {
+                startForeground(GRAY_SERVICE_ID, new Notification());
+            }
             stopForeground(true);
             stopSelf();
             return super.onStartCommand(intent, flags, startId);

@@ -76,10 +76,10 @@ public class SyLocationServiceTest {
     }
 
     @Test
-    public void fixesUploadChangedLatitudesAndRestartTheMainService() throws Exception {
+    public void fixesUploadChangedPositionsAndRestartTheMainService() throws Exception {
         fix(30.25, 120.15, 0);
         fix(30.26, 120.16, 0);
-        fix(30.26, 120.17, 0);
+        fix(30.26, 120.16, 0);
 
         waitFor(() -> uploads().size() == 2);
         Thread.sleep(300);

@@ -109,11 +109,14 @@ public class SyPushModuleTest {
         waitFor(() -> "0".equals(status()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(events().contains(OFF));
+        host.module.onActivityDestroy();
     }
 
     @Test
     public void startMainServiceWithoutTokenOrActivityIsRefused() {
         assertEquals("2", host.startMainService("").getString("code"));
+        shadowOf(host.app).setUnbindServiceShouldThrowIllegalArgument(true);
+        host.module.onActivityDestroy();
 
         host.module.mWXSDKInstance = new WXSDKInstance(host.app);
         assertEquals("3", host.startMainService(TOKEN).getString("code"));

@@ -1,6 +1,7 @@
 package wang.kuaidang.sy_express_service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +10,22 @@ import static wang.kuaidang.sy_express_service.PageHost.logs;
 import static wang.kuaidang.sy_express_service.PageHost.waitFor;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,10 @@ public class SyPushServiceTest {
     private void drop() throws InterruptedException {
         host.server.getConnections().forEach(connection -> connection.close());
         waitFor(() -> host.pushService.client.isClosed());
+    }
+
+    private static Intent announcement(String extra, String value) {
+        return new Intent(SyAudioService.ACTION).putExtra(extra, value);
     }
 
     private static Intent command(String func) {
@@ -98,13 +108,31 @@ public class SyPushServiceTest {
 
         host.server.push(TOKEN, JSONObject.parseObject("{\"type\":\"order\",\"data\":{\"content\":\"新订单\"}}"));
         DataSource spoken = DataSource.toDataSource(
-                PageHost.metaData().getString("SY_PUSH_API_DOMAIN") + "api/baidu_aip_speech/text_to_audio?text=新订单");
+                PageHost.metaData().getString("SY_PUSH_API_DOMAIN") + "api/baidu_aip_speech/text_to_audio?text=%E6%96%B0%E8%AE%A2%E5%8D%95");
         waitFor(() -> host.played.contains(spoken));
         host.app.sendBroadcast(new Intent(SyAudioService.ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, playedAsset("new_order.mp3"));
         advance(600);
         assertEquals(1, playedAsset("new_order.mp3"));
+    }
+
+    @Test
+    public void announcementsThatCannotPlayLetTheQueueGoOn() throws Exception {
+        host = new PageHost(PageHost.freePort(), TOKEN);
+
+        host.app.sendBroadcast(announcement("AudioSrc", "missing.mp3"));
+        host.app.sendBroadcast(announcement("AudioSrc", "new_order.mp3"));
+        waitFor(() -> playedAsset("new_order.mp3") == 1);
+        advance(600);
+
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(500, 0);
+        failing.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        host.app.sendBroadcast(announcement("AudioText", "新订单"));
+        host.app.sendBroadcast(announcement("AudioSrc", "new_order.mp3"));
+        advance(200);
+        assertEquals(2, playedAsset("new_order.mp3"));
     }
 
     @Test
@@ -140,6 +168,12 @@ public class SyPushServiceTest {
         drop();
         advance(45_000);
         assertEquals(2, host.framesWith(BIND));
+
+        Thread sender = new Thread(() -> host.pushService.sendMsg("{\"route\":\"server/test/late\"}"));
+        sender.setDaemon(true);
+        sender.start();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
     }
 
     @Test
@@ -149,6 +183,17 @@ public class SyPushServiceTest {
         drop();
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> host.framesWith(BIND) == 2);
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        drop();
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.app.sendBroadcast(command("closeConnect"));
+        advance(0);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
+        assertEquals(2, host.framesWith(BIND));
     }
 
     @Test
@@ -160,11 +205,14 @@ public class SyPushServiceTest {
 
         host.app.sendBroadcast(command("closeConnect"));
         waitFor(() -> host.pushService.client == null && host.server.getConnections().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         host.app.sendBroadcast(command("initSocketClient"));
         waitFor(() -> host.framesWith(BIND) == 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         host.app.sendBroadcast(command("stopService"));
         waitFor(() -> host.pushService.client == null && host.server.getConnections().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
