@@ -52,11 +52,11 @@ public class SyLocationService extends Service {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     handleLocation(amapLocation);
                      Log.d(TAG,"定位成功");
                 } else {
-                        if (amapLocation.getErrorCode() == 12 && !isNotificationLocationAuthority) {
+                        if (amapLocation.getErrorCode() == AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION && !isNotificationLocationAuthority) {
                             isNotificationLocationAuthority = true;
                             sendNotification("缺少定位权限", "请开启手机->位置服务，可能应用无后台定位权限，请勿长时间后台运行");
                         }
@@ -144,7 +144,7 @@ public class SyLocationService extends Service {
 
 
     private void sendNotification(String contentTitle, String contentText) {
-        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent m_intent = new Intent();
             m_intent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
             NotificationManager nm = (NotificationManager) getSystemService(
@@ -157,7 +157,7 @@ public class SyLocationService extends Service {
                     .setContentIntent(PendingIntent.getActivity(this, 0, m_intent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setPriority(Notification.PRIORITY_DEFAULT);
             nm.notify(3, b.build());
-        } else if (Build.VERSION.SDK_INT > 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Intent resultIntent = new Intent();
             resultIntent.setClassName(getPackageName(), "io.dcloud.PandoraEntry");
 
@@ -182,7 +182,7 @@ public class SyLocationService extends Service {
     public void handleLocation(AMapLocation location) {
         Context context = getApplicationContext();
         Intent intent = new Intent();
-        intent.setAction("SyExpress.SyPushService");
+        intent.setAction(SyPushService.ACTION);
         intent.setPackage(context.getPackageName());
         intent.putExtra("func", "uploadLocation");
         intent.putExtra("latitude", location.getLatitude());
@@ -253,7 +253,7 @@ public class SyLocationService extends Service {
     private Notification buildNotification() {
         Notification.Builder builder = null;
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             }
@@ -281,7 +281,7 @@ public class SyLocationService extends Service {
                 .setContentText("如您不需要，可退出软件")
                 .setContentIntent(m_pendingIntent)
                 .setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -311,7 +311,7 @@ public class SyLocationService extends Service {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startForeground(GRAY_SERVICE_ID, new Notification());
             }
             stopForeground(true);

@@ -335,7 +335,7 @@ public class SyPushModule extends WXModule {
         // Below API 29 no check or request is made and the method returns true. On API 29 and
         // above it returns true even while a request is pending, so the return value never
         // reflects a denial.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10
             Log.d(TAG, "checkBackgroundLocationPermission: 开始检查权限");
             boolean isAllGranted = checkPermissionAllGranted(
@@ -467,9 +467,9 @@ public class SyPushModule extends WXModule {
         }
         mSocketStateReceiver = new SocketStateReceiver();
         IntentFilter mSocketStateFilter = new IntentFilter();
-        // The action string and the int extra key are both "JWebSocketClientState". The pushing
-        // side must use the same literals.
-        mSocketStateFilter.addAction("JWebSocketClientState");
+        // The action string and the int extra key are both JWebSocketClient.SOCKET_CLIENT_STATE,
+        // as SyPushService broadcasts them.
+        mSocketStateFilter.addAction(JWebSocketClient.SOCKET_CLIENT_STATE);
         Activity context = (Activity) mWXSDKInstance.getContext();
         // Registered on the Activity, so the receiver lives only as long as that Activity. It is
         // unregistered in onActivityDestroy and closeSocketReceiver.
@@ -485,17 +485,17 @@ public class SyPushModule extends WXModule {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // -1 marks a missing extra and falls through to default. Only 11 and 13 fire the
-            // "onSocketStateChange" event to JS.
-            int state = intent.getIntExtra("JWebSocketClientState", -1);
+            // -1 marks a missing extra and falls through to default. Only STATE_ON and STATE_OFF
+            // fire the "onSocketStateChange" event to JS.
+            int state = intent.getIntExtra(JWebSocketClient.SOCKET_CLIENT_STATE, -1);
             JSONObject result = new JSONObject();
             switch (state) {
-                case 11:
+                case JWebSocketClient.STATE_ON:
                     // 连接成功
                     result.put("state", "on");
                     mWXSDKInstance.fireGlobalEventCallback("onSocketStateChange", result);
                     break;
-                case 13:
+                case JWebSocketClient.STATE_OFF:
                     // 连接中断
                     result.put("state", "off");
                     mWXSDKInstance.fireGlobalEventCallback("onSocketStateChange", result);

@@ -287,8 +287,8 @@ public class SyPushService extends Service {
 
                         //广播websocket连接成功
                         Intent intent = new Intent();
-                        intent.setAction("JWebSocketClientState");
-                        intent.putExtra("JWebSocketClientState", 11);
+                        intent.setAction(JWebSocketClient.SOCKET_CLIENT_STATE);
+                        intent.putExtra(JWebSocketClient.SOCKET_CLIENT_STATE, JWebSocketClient.STATE_ON);
                         sendBroadcast(intent);
                     }
 
@@ -301,8 +301,8 @@ public class SyPushService extends Service {
 
                     //广播websocket连接失败
                     Intent intent = new Intent();
-                    intent.setAction("JWebSocketClientState");
-                    intent.putExtra("JWebSocketClientState", 13);
+                    intent.setAction(JWebSocketClient.SOCKET_CLIENT_STATE);
+                    intent.putExtra(JWebSocketClient.SOCKET_CLIENT_STATE, JWebSocketClient.STATE_OFF);
                     sendBroadcast(intent);
                 }
 
@@ -324,7 +324,7 @@ public class SyPushService extends Service {
 
                         if(code == 1001){
                             Intent intent = new Intent();
-                            intent.setAction("SyExpress.SyAudioService");
+                            intent.setAction(SyAudioService.ACTION);
                             String content = "服务已断开，账户信息异常";
                             String src = "accout_error.mp3";
                             intent.putExtra("AudioText", content);
@@ -337,8 +337,8 @@ public class SyPushService extends Service {
 
                     //广播websocket连接关闭
                     Intent intent = new Intent();
-                    intent.setAction("JWebSocketClientState");
-                    intent.putExtra("JWebSocketClientState", 13);
+                    intent.setAction(JWebSocketClient.SOCKET_CLIENT_STATE);
+                    intent.putExtra(JWebSocketClient.SOCKET_CLIENT_STATE, JWebSocketClient.STATE_OFF);
                     SyPushService.this.sendBroadcast(intent);
                 }
             };
@@ -371,7 +371,7 @@ public class SyPushService extends Service {
                     break;
                 case "bind_client_id":
                     Intent intent = new Intent();
-                    intent.setAction("SyExpress.SyAudioService");
+                    intent.setAction(SyAudioService.ACTION);
                     String content = "服务连接成功";
                     String src = "service_online.mp3";
                     intent.putExtra("AudioText", content);
@@ -392,7 +392,7 @@ public class SyPushService extends Service {
                         Log.d(TAG, "发送广播 start");
                         if (audioNum > 1) {
                             Intent audioIntent = new Intent();
-                            audioIntent.setAction("SyExpress.SyAudioService");
+                            audioIntent.setAction(SyAudioService.ACTION);
                             String orderText = "";
                             audioIntent.putExtra("AudioText", orderText);
                             audioIntent.putExtra("AudioSrc", audio);
@@ -401,7 +401,7 @@ public class SyPushService extends Service {
                             }
                         } else {
                             Intent audioIntent = new Intent();
-                            audioIntent.setAction("SyExpress.SyAudioService");
+                            audioIntent.setAction(SyAudioService.ACTION);
                             String orderText = "";
                             audioIntent.putExtra("AudioText", orderText);
                             audioIntent.putExtra("AudioSrc", audio);
@@ -415,7 +415,7 @@ public class SyPushService extends Service {
                         Log.d(TAG, "发送广播 start");
                         if (audioNum > 1) {
                             Intent audioIntent = new Intent();
-                            audioIntent.setAction("SyExpress.SyAudioService");
+                            audioIntent.setAction(SyAudioService.ACTION);
                             String orderText = orderNotice;
                             audioIntent.putExtra("AudioText", orderText);
                             audioIntent.putExtra("AudioSrc", "");
@@ -424,7 +424,7 @@ public class SyPushService extends Service {
                             }
                         } else {
                             Intent audioIntent = new Intent();
-                            audioIntent.setAction("SyExpress.SyAudioService");
+                            audioIntent.setAction(SyAudioService.ACTION);
                             String orderText = orderNotice;
                             audioIntent.putExtra("AudioText", orderText);
                             audioIntent.putExtra("AudioSrc", "");
@@ -546,7 +546,7 @@ public class SyPushService extends Service {
      * 接受消息以通知的方式发出
      */
     private void sendNotification(String contentText, String contentInfo) {
-        if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent intent = new Intent();
             String pkgName = getPackageName();
             intent.setClassName(pkgName, "io.dcloud.PandoraEntry");
@@ -567,7 +567,7 @@ public class SyPushService extends Service {
                     )
                     .setPriority(Notification.PRIORITY_DEFAULT);//设置该通知优先级
             nm.notify(1,  nb.build());
-        } else if (Build.VERSION.SDK_INT > 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Intent intent = new Intent();
             String pkgName = getPackageName();
             intent.setClassName(pkgName, "io.dcloud.PandoraEntry");
@@ -650,7 +650,7 @@ public class SyPushService extends Service {
                     Log.d(TAG, "网络变化：" + i + "--" + activeNetwork.getTypeName());
 
                     switch (i) {
-                        case 0:
+                        case ConnectivityManager.TYPE_MOBILE:
                             Log.d(TAG, "当前网络：移动网络");
                             if(client != null){
                                 Log.d(TAG, "client已初始化");
@@ -663,7 +663,7 @@ public class SyPushService extends Service {
                                 }
                             }
                             break;
-                        case 1:
+                        case ConnectivityManager.TYPE_WIFI:
                             Log.d(TAG, "当前网络：wifi网络");
                             if(client != null){
                                 Log.d(TAG, "client已初始化");
@@ -676,7 +676,7 @@ public class SyPushService extends Service {
                                 }
                             }
                             break;
-                        case 9:
+                        case ConnectivityManager.TYPE_ETHERNET:
                             Log.d(TAG, "当前网络：网线连接");
                             break;
                         default:
@@ -696,7 +696,7 @@ public class SyPushService extends Service {
     public static class GrayInnerService extends Service {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startForeground(GRAY_SERVICE_ID, new Notification());
             }
             stopForeground(true);
