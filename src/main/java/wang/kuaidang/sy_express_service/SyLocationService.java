@@ -24,7 +24,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class SyLocationService extends Service {
 
@@ -98,18 +98,17 @@ public class SyLocationService extends Service {
         }
         // 获取活动管理者
         ActivityManager myManager = (ActivityManager) context
-                .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                .getSystemService(Context.ACTIVITY_SERVICE);
         // 通过活动管理器，获取运行的服务信息的集合，返回值是最大的可返回数
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+        List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(1000);
         // 遍历筛选
         for (int i = 0; i < runningService.size(); i++) {
             // 获取正在运行的服务的类名
-            String name = runningService.get(i).service.getClassName()
-                    .toString();
+            String name = runningService.get(i).service.getClassName();
             // 判断服务是否存在，存在则返回true
             if (name.equals(ServiceName)) {
-                Log.i(TAG, "服务正在运行：" + runningService.get(i).service.getClassName().toString());
+                Log.i(TAG, "服务正在运行：" + runningService.get(i).service.getClassName());
                 return true;
             }
         }
@@ -242,7 +241,6 @@ public class SyLocationService extends Service {
         public void run() {
             Log.e(TAG, "心跳包检测定位任务状态");
             if (mLocationClient == null) {
-                mLocationClient=null;
                 // 初始化定位
                 initLocation();
             }

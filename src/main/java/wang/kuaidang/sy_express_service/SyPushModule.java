@@ -174,7 +174,7 @@ public class SyPushModule extends WXModule {
                 // package. It happens only on the first successful start, not on later calls.
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:" + mWXSDKInstance.getContext().getPackageName()));
-                ((Activity) mWXSDKInstance.getContext()).startActivity(intent);
+                mWXSDKInstance.getContext().startActivity(intent);
                 Log.e(TAG, "获取电池优化白名单");
                 Log.d(TAG, "检查SyService服务");
                 Context context = mWXSDKInstance.getContext();
@@ -232,17 +232,17 @@ public class SyPushModule extends WXModule {
         if (TextUtils.isEmpty(className)) {
             return isRunning;
         }
-        ActivityManager activityManager = (ActivityManager) (mContext.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceList
                 = activityManager.getRunningServices(1000);
         for (int i = 0; i < serviceList.size(); i++) {
-            if (serviceList.get(i).service.getClassName().toString().equals(className)) {
+            if (serviceList.get(i).service.getClassName().equals(className)) {
                 isRunning = true;
-                Log.i(TAG, "服务正在运行：" + serviceList.get(i).service.getClassName().toString());
+                Log.i(TAG, "服务正在运行：" + serviceList.get(i).service.getClassName());
                 break;
             }
         }
-        if(isRunning == false) {
+        if (!isRunning) {
             Log.i(TAG, "服务未运行：" + className);
         }
         return isRunning;
@@ -255,7 +255,7 @@ public class SyPushModule extends WXModule {
     private void bindAudioService(){
         Context context = mWXSDKInstance.getContext();
         Intent bindIntent = new Intent(context, SyAudioService.class);
-        ((Activity) mWXSDKInstance.getContext()).bindService(bindIntent,
+        context.bindService(bindIntent,
                 AudioServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindAudioService");
     }
@@ -266,7 +266,7 @@ public class SyPushModule extends WXModule {
     private void bindWebSocketService() {
         Context context = mWXSDKInstance.getContext();
         Intent bindIntent = new Intent(context, SyPushService.class);
-        ((Activity) mWXSDKInstance.getContext()).bindService(bindIntent,
+        context.bindService(bindIntent,
                 PushServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindWebSocketService");
     }

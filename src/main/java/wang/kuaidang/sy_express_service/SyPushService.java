@@ -106,7 +106,6 @@ public class SyPushService extends Service {
             }
             else {
                 //如果client已为空，重新初始化连接
-                client = null;
                 initSocketClient();
             }
             //每隔一定的时间，对长连接进行一次心跳检测
@@ -314,9 +313,9 @@ public class SyPushService extends Service {
 
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
-                    Log.e(TAG, "onClose->code:" + String.valueOf(code));
+                    Log.e(TAG, "onClose->code:" + code);
                     Log.e(TAG, "onClose->reason:" + reason);
-                    Log.e(TAG, "onClose->remote:" + String.valueOf(remote));
+                    Log.e(TAG, "onClose->remote:" + remote);
 
                     if (code == 404 || code == 1001) {
                         client = null;
@@ -393,8 +392,7 @@ public class SyPushService extends Service {
                         if (audioNum > 1) {
                             Intent audioIntent = new Intent();
                             audioIntent.setAction(SyAudioService.ACTION);
-                            String orderText = "";
-                            audioIntent.putExtra("AudioText", orderText);
+                            audioIntent.putExtra("AudioText", "");
                             audioIntent.putExtra("AudioSrc", audio);
                             for (int i = 0; i < audioNum; i++) {
                                 SyPushService.this.sendBroadcast(audioIntent);
@@ -402,8 +400,7 @@ public class SyPushService extends Service {
                         } else {
                             Intent audioIntent = new Intent();
                             audioIntent.setAction(SyAudioService.ACTION);
-                            String orderText = "";
-                            audioIntent.putExtra("AudioText", orderText);
+                            audioIntent.putExtra("AudioText", "");
                             audioIntent.putExtra("AudioSrc", audio);
                             SyPushService.this.sendBroadcast(audioIntent);
                         }
@@ -416,8 +413,7 @@ public class SyPushService extends Service {
                         if (audioNum > 1) {
                             Intent audioIntent = new Intent();
                             audioIntent.setAction(SyAudioService.ACTION);
-                            String orderText = orderNotice;
-                            audioIntent.putExtra("AudioText", orderText);
+                            audioIntent.putExtra("AudioText", orderNotice);
                             audioIntent.putExtra("AudioSrc", "");
                             for (int i = 0; i < audioNum; i++) {
                                 SyPushService.this.sendBroadcast(audioIntent);
@@ -425,8 +421,7 @@ public class SyPushService extends Service {
                         } else {
                             Intent audioIntent = new Intent();
                             audioIntent.setAction(SyAudioService.ACTION);
-                            String orderText = orderNotice;
-                            audioIntent.putExtra("AudioText", orderText);
+                            audioIntent.putExtra("AudioText", orderNotice);
                             audioIntent.putExtra("AudioSrc", "");
                             SyPushService.this.sendBroadcast(audioIntent);
                         }

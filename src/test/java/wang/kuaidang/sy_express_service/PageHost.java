@@ -4,7 +4,6 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,9 +30,6 @@ import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -164,15 +160,5 @@ class PageHost {
             client.closeBlocking();
         }
         server.stop(1000);
-    }
-
-    /** A device's ActivityManager returns its running services as an ArrayList. */
-    @Implements(ActivityManager.class)
-    public static class ShadowArrayListActivityManager extends ShadowActivityManager {
-        @Implementation
-        @Override
-        protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
-            return new ArrayList<>(super.getRunningServices(maxNum));
-        }
     }
 }

@@ -21,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import wang.kuaidang.express.wxapi.WXEntryActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageHost.ShadowArrayListActivityManager.class)
 public class SyLocationServiceTest {
     private static final String TOKEN = "token-1";
     private static final String UPLOAD = "server/DeliveryUser/uploadLocation";
