@@ -55,9 +55,9 @@ public class SyAudioService extends Service {
         try {
             PackageManager pm = getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA);
-            String imei = info.metaData.getString("SY_PUSH_API_DOMAIN");
-            if(imei != null && !imei.equals("")){
-                API_DOMAIN = imei;
+            String apiDomain = info.metaData.getString("SY_PUSH_API_DOMAIN");
+            if(apiDomain != null && !apiDomain.equals("")){
+                API_DOMAIN = apiDomain;
             }
             Log.d(TAG,"api域名"+API_DOMAIN);
         } catch (PackageManager.NameNotFoundException e) {
@@ -139,9 +139,9 @@ public class SyAudioService extends Service {
         AssetFileDescriptor fileDescriptor;
         try {
             if (src.contains(".mp3")) { //播放本地MP3
-                String extension = "audio/" + src;
-                Log.d(TAG, "播放文件：" + extension);
-                fileDescriptor = getAssets().openFd(extension);
+                String assetPath = "audio/" + src;
+                Log.d(TAG, "播放文件：" + assetPath);
+                fileDescriptor = getAssets().openFd(assetPath);
                 AudioSrc = src;
                 mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
                 fileDescriptor.close();

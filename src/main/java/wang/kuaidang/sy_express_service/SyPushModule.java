@@ -437,10 +437,10 @@ public class SyPushModule extends WXModule {
      * 发送消息
      */
     @JSMethod(uiThread = true)
-    public void sendSocketData(JSONObject josn, JSCallback callback) {
+    public void sendSocketData(JSONObject json, JSCallback callback) {
         JSONObject result = new JSONObject();
         if (this.isOpenService && this.PushClient != null && !this.PushClient.isClosed()) {
-            PushBinder.getService().sendMsg(josn.toString());
+            PushBinder.getService().sendMsg(json.toString());
             result.put("code", "1");
             result.put("msg", "已发送");
         } else {

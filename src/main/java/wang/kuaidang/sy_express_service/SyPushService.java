@@ -184,10 +184,10 @@ public class SyPushService extends Service {
         ApplicationInfo appInfo = null;
         try {
             appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String srtApiDomain = appInfo.metaData.getString("SY_PUSH_API_DOMAIN");
+            String strApiDomain = appInfo.metaData.getString("SY_PUSH_API_DOMAIN");
 
-            if(srtApiDomain != null && "" != srtApiDomain){
-                API_DOMAIN = srtApiDomain;
+            if(strApiDomain != null && "" != strApiDomain){
+                API_DOMAIN = strApiDomain;
             }
 
             String strWsRoot = appInfo.metaData.getString("SY_PUSH_WS_ROOT");
