@@ -97,7 +97,7 @@ public class SyPushModuleTest {
         host.module.onActivityDestroy();
 
         assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
-        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent("JWebSocketClientState")));
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(JWebSocketClient.SOCKET_CLIENT_STATE)));
     }
 
     @Test
